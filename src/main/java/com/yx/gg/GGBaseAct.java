@@ -292,6 +292,7 @@ public abstract class GGBaseAct extends YxBaseAct {
     
 	public void GGPay(String prodId, String cookie, String userId) {
 		YxTool.log(TAG, "prodId: "+prodId);
+		GameUtil.cookie = cookie;
 		mHelper.launchPurchaseFlow(this, prodId, RC_REQUEST, mPurchaseFinishedListener, userId);
 	}
 	

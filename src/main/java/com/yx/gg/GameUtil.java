@@ -87,6 +87,8 @@ public class GameUtil {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		fr = null;
+		fw = null;
     }
     
     public static void initDD(){
@@ -101,7 +103,6 @@ public class GameUtil {
 				payFile.createNewFile();
 			}
 			fr = new FileReader(fileName);
-			fw = new FileWriter(fileName);
 			br = new BufferedReader(fr);
 			StringBuffer sb = new StringBuffer();
 			String line = br.readLine();
@@ -109,6 +110,7 @@ public class GameUtil {
 				sb.append(line);
 				line = br.readLine();
 			}
+			fw = new FileWriter(fileName);
 			String str = sb.toString();
 			YxTool.log("initDD str ", str);
 			if(str!=null && !"".equals(str)){
@@ -132,6 +134,8 @@ public class GameUtil {
     			if(fw==null){
 	    			initDD();
 	    		}
+    			fw.close();
+    			fw = new FileWriter(YxCons.STR_PAY_PATH+DD_FILE);
     			fw.write(str);
     			fw.flush();
     		} catch (IOException e) {
@@ -142,6 +146,9 @@ public class GameUtil {
     }
     
     public static void writeToFile(String signature, String signedData){
+    	if(fw==null){
+    		initDD();
+    	}
     	if(dingdan==null){
     		dingdan = new JSONObject();
     	}
@@ -154,7 +161,7 @@ public class GameUtil {
             e1.printStackTrace();
         }
     	try {
-			JSONArray arr = (JSONArray)dingdan.get(PAY_KEY);
+			JSONArray arr = dingdan.optJSONArray(PAY_KEY);
 			if(arr==null){
 			    arr = new JSONArray();
 			}
@@ -164,16 +171,7 @@ public class GameUtil {
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
-		String str = dingdan.toString();
-    	try {
-    		if(fw==null){
-    			initDD();
-    		}
-			fw.write(str);
-			fw.flush();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+		rewriteFile();
     }
     
     public static void writeToFile(String json){
@@ -185,18 +183,15 @@ public class GameUtil {
     		if(dingdan==null){
     			dingdan = new JSONObject();
     		}
-    		List<String> list = new ArrayList<String>();
+    		JSONArray list = new JSONArray();
 	    	if(dingdan.has(PAY_KEY)){
-	    		list = (ArrayList<String>)dingdan.get(PAY_KEY);
+	    		list = dingdan.getJSONArray(PAY_KEY);
 	    	}
-	    	list.add(json);
+	    	list.put(json);
     		dingdan.put(PAY_KEY, list);
-    		fw.write(dingdan.toString());
-    		fw.flush();
+    		rewriteFile();
     	} catch(JSONException e){
     		e.printStackTrace();
-    	} catch (IOException e) {
-			e.printStackTrace();
 		}
     }
     
