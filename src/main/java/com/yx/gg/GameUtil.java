@@ -256,9 +256,9 @@ public class GameUtil {
         HttpClient httpclient = null;
         try {
         	List<NameValuePair> params = new ArrayList<NameValuePair>();
-            Iterator<?> iter = json.keys();  
+            Iterator<String> iter = json.keys();  
             while (iter.hasNext()) {  
-                String key = (String) iter.next();  
+                String key = iter.next();  
                 String val = json.getString(key);
                 params.add(new BasicNameValuePair(key, val));
                 YxTool.log(key, val);
